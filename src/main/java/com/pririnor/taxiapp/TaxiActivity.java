@@ -81,14 +81,14 @@ public class TaxiActivity extends FragmentActivity {
         loadUIElements();
         assignAnimationDrawables();
         setFonts();
+        // Loads the fares, the location manager and the Mixpanel instance once, so returning to
+        // the activity mid-trip keeps the trip's counters.
+        new GetFares().execute();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every onStart, not only on creation. The fares, the location manager and the
-        // Mixpanel instance are reloaded each time the activity becomes visible.
-        new GetFares().execute();
         reviewAppLastVersion();
     }
 
@@ -115,8 +115,15 @@ public class TaxiActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Sends queued analytics events before the activity goes away.
-        _Mixpanel.flush();
+        // Ends a running trip, so its receiver and service do not outlive the activity.
+        if (_GPSServiceIntent != null) {
+            stopGPSService();
+        }
+        // Sends queued analytics events before the activity goes away. Mixpanel exists only once
+        // the fares have loaded.
+        if (_Mixpanel != null) {
+            _Mixpanel.flush();
+        }
         super.onDestroy();
     }
 
@@ -602,9 +609,11 @@ public class TaxiActivity extends FragmentActivity {
     //region GPSServices
     private void stopGPSService() {
         // Unregisters the same receiver that startGPSService registered. Stop is only reachable
-        // after a successful start, because the stop button becomes visible only then.
+        // after a successful start: the stop button becomes visible only then, and onDestroy
+        // calls it only while the service intent is set.
         unregisterReceiver(broadcastReceiver);
         stopService(_GPSServiceIntent);
+        _GPSServiceIntent = null;
         _chronometer.stop();
     }
 

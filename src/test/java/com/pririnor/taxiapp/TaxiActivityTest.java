@@ -89,6 +89,8 @@ public class TaxiActivityTest {
         assertEquals("640", text(meter, R.id.textview_fare));
         assertTrue(meter.findViewById(R.id.button_start).isEnabled());
         assertEquals(View.INVISIBLE, meter.findViewById(R.id.progressBar).getVisibility());
+        // Leaving before the fares load must not crash.
+        Robolectric.buildActivity(TaxiActivity.class).setup().pause().stop().destroy();
     }
 
     @Test
@@ -281,7 +283,10 @@ public class TaxiActivityTest {
 
     @Test
     public void backTwiceWithinTwoSecondsLeaves() {
-        TaxiActivity meter = launch().get();
+        ActivityController<TaxiActivity> controller = launch();
+        TaxiActivity meter = controller.get();
+        locationManager(meter).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        meter.findViewById(R.id.button_start).performClick();
         meter.onBackPressed();
         assertEquals(meter.getString(R.string.BACK_MESSAGE), ShadowToast.getTextOfLatestToast());
         assertFalse(meter.isFinishing());
@@ -290,6 +295,11 @@ public class TaxiActivityTest {
         assertFalse(meter.isFinishing());
         meter.onBackPressed();
         assertTrue(meter.isFinishing());
+        // Leaving mid-trip ends the trip.
+        controller.pause().stop().destroy();
+        assertEquals(new ComponentName(meter, GPSService.class), shadowOf(meter).getNextStoppedService().getComponent());
+        assertTrue(shadowOf(meter.getApplication()).getReceiversForIntent(
+                new Intent("com.pririnor.taxiapp.gpsdata")).isEmpty());
     }
 
     @Test
