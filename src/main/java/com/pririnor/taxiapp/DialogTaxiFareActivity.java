@@ -24,7 +24,7 @@ public class DialogTaxiFareActivity extends Activity {
         for (int i = 0; i < taxiFareTypes.length; i++) {
             labels[i] = taxiFareTypes[i].getLabel();
         }
-        ListView listViewFareTypes = (ListView) findViewById(R.id.listview_fare_types);
+        ListView listViewFareTypes = findViewById(R.id.listview_fare_types);
         listViewFareTypes.setAdapter(new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_single_choice, labels));
         listViewFareTypes.setItemChecked(getIntent().getIntExtra("taxi_fare_type", 0), true);

@@ -255,34 +255,34 @@ public class TaxiActivity extends FragmentActivity {
     }
 
     private void loadUIElements() {
-        _signalBarShadow1 = (ImageView) findViewById(R.id.signal_bar_1_shadow);
-        _signalBarShadow2 = (ImageView) findViewById(R.id.signal_bar_2_shadow);
-        _signalBarShadow3 = (ImageView) findViewById(R.id.signal_bar_3_shadow);
-        _signalBarShadow4 = (ImageView) findViewById(R.id.signal_bar_4_shadow);
+        _signalBarShadow1 = findViewById(R.id.signal_bar_1_shadow);
+        _signalBarShadow2 = findViewById(R.id.signal_bar_2_shadow);
+        _signalBarShadow3 = findViewById(R.id.signal_bar_3_shadow);
+        _signalBarShadow4 = findViewById(R.id.signal_bar_4_shadow);
 
-        _textViewFare = (TextView) findViewById(R.id.textview_fare);
+        _textViewFare = findViewById(R.id.textview_fare);
         // Shows the regular taxi rate before the fare table loads asynchronously. onPostExecute of
         // GetFares overwrites it with the fare for the current type.
         Float taxiFare = TaxiFares.getRegularTaxiFare(this);
         this._textViewFare.setText(Integer.toString(Common.roundFiveMultiple(taxiFare)));
 
-        _chronometer = (Chronometer) findViewById(R.id.chronometer_time);
+        _chronometer = findViewById(R.id.chronometer_time);
 
-        _textViewSpeed = (TextView) findViewById(R.id.textview_speed);
-        _textViewDistance = (TextView) findViewById(R.id.textview_distance);
+        _textViewSpeed = findViewById(R.id.textview_speed);
+        _textViewDistance = findViewById(R.id.textview_distance);
 
-        _buttonStart = (ImageButton) findViewById(R.id.button_start);
-        _buttonStop = (ImageButton) findViewById(R.id.button_stop);
-        _InformationLink = (ImageButton) findViewById(R.id.imageButtonInformationLink);
-        _imageButtonConfiguration = (ImageButton) findViewById(R.id.imageButtonConfiguration);
-        _imageViewTaxi = (ImageView) findViewById(R.id.image_taxi);
-        _imageViewTaxiBackground = (ImageView) findViewById(R.id.image_taxi_background);
+        _buttonStart = findViewById(R.id.button_start);
+        _buttonStop = findViewById(R.id.button_stop);
+        _InformationLink = findViewById(R.id.imageButtonInformationLink);
+        _imageButtonConfiguration = findViewById(R.id.imageButtonConfiguration);
+        _imageViewTaxi = findViewById(R.id.image_taxi);
+        _imageViewTaxiBackground = findViewById(R.id.image_taxi_background);
 
-        _signalBarContainer = (LinearLayout) findViewById(R.id.signal_bar_container);
-        _speedContainer = (RelativeLayout) findViewById(R.id.container_speed);
-        _distanceContainer = (RelativeLayout) findViewById(R.id.container_distance);
+        _signalBarContainer = findViewById(R.id.signal_bar_container);
+        _speedContainer = findViewById(R.id.container_speed);
+        _distanceContainer = findViewById(R.id.container_distance);
 
-        _progressBar = (LinearLayout) findViewById(R.id.progressBar);
+        _progressBar = findViewById(R.id.progressBar);
         // Called before any drawable is assigned; assignAnimationDrawables in onCreate stops the
         // real animations afterwards.
         stopAnimation();
@@ -366,19 +366,19 @@ public class TaxiActivity extends FragmentActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(),
                 getResources().getString(R.string.font_liquid_crystal_path));
         _textViewFare.setTypeface(typeface);
-        TextView textViewTaxiTimeLabel = (TextView) findViewById(R.id.textview_fare_label);
+        TextView textViewTaxiTimeLabel = findViewById(R.id.textview_fare_label);
         textViewTaxiTimeLabel.setTypeface(typeface);
         _chronometer.setTypeface(typeface);
         _textViewSpeed.setTypeface(typeface);
-        TextView textViewSpeedLabel = (TextView) findViewById(R.id.textview_speed_label);
+        TextView textViewSpeedLabel = findViewById(R.id.textview_speed_label);
         textViewSpeedLabel.setTypeface(typeface);
         _textViewDistance.setTypeface(typeface);
-        TextView textViewDistanceLabel = (TextView) findViewById(R.id.textview_distance_label);
+        TextView textViewDistanceLabel = findViewById(R.id.textview_distance_label);
         textViewDistanceLabel.setTypeface(typeface);
 
         Typeface typefaceDefault = Typeface.createFromAsset(getAssets(),
                 getResources().getString(R.string.helvetica_neue_path));
-        TextView titleBar = (TextView) findViewById(R.id.title_bar);
+        TextView titleBar = findViewById(R.id.title_bar);
         titleBar.setTypeface(typefaceDefault);
     }
 

@@ -155,7 +155,7 @@ public class TaxiActivityTest {
         shadowOf(AccountManager.get(meter)).addAccount(new Account("driver@example.com", "com.google"));
         ShadowLocationManager gps = locationManager(meter);
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ImageView configuration = (ImageView) meter.findViewById(R.id.imageButtonConfiguration);
+        ImageView configuration = meter.findViewById(R.id.imageButtonConfiguration);
 
         meter.findViewById(R.id.button_start).performClick();
         assertEquals(View.INVISIBLE, meter.findViewById(R.id.button_start).getVisibility());
@@ -233,7 +233,7 @@ public class TaxiActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(meter).getNextStartedActivityForResult();
         assertEquals(new ComponentName(meter, DialogTaxiFareActivity.class), request.intent.getComponent());
         DialogTaxiFareActivity picker = Robolectric.buildActivity(DialogTaxiFareActivity.class, request.intent).setup().get();
-        ListView fareTypes = (ListView) picker.findViewById(R.id.listview_fare_types);
+        ListView fareTypes = picker.findViewById(R.id.listview_fare_types);
         assertEquals(5, fareTypes.getCount());
         assertEquals("Rural area taxi", fareTypes.getItemAtPosition(1));
         fareTypes.performItemClick(null, 1, 1);
@@ -274,7 +274,7 @@ public class TaxiActivityTest {
         Intent opened = shadowOf(meter).getNextStartedActivity();
         InformationActivity information = Robolectric.buildActivity(InformationActivity.class, opened).setup().get();
         assertEquals(new ComponentName(meter, InformationActivity.class), opened.getComponent());
-        ViewGroup content = (ViewGroup) information.findViewById(android.R.id.content);
+        ViewGroup content = information.findViewById(android.R.id.content);
         assertEquals(information.getString(R.string.information_text),
                 ((TextView) content.getChildAt(0)).getText().toString());
         controller.pause().stop().destroy();
