@@ -505,8 +505,7 @@ public class TaxiActivity extends FragmentActivity {
         // ONE_SHOT lets the showcase library record each step as seen, in addition to the app's
         // own flag.
         config.shotType = ShowcaseView.TYPE_ONE_SHOT;
-        final ShowcaseView showcaseView = ShowcaseView.insertShowcaseView(viewTarget, this, pTitle, pDetail, config);
-        return showcaseView;
+        return ShowcaseView.insertShowcaseView(viewTarget, this, pTitle, pDetail, config);
     }
 
     private void startAnimation() {
@@ -753,10 +752,9 @@ public class TaxiActivity extends FragmentActivity {
         // "today" and the check runs. The deprecated Date constructor counts years from 1900 and
         // months from zero.
         long savedMillis = prefs.getLong(LAST_DATE_ADS_UPDATED, new Date(0, 0, 1).getTime());
-        Date savedDate = new Date(savedMillis);
         // The check runs at most once per calendar day. The date is saved before the task starts,
         // so a failed or slow check is not retried until the next day.
-        if (!DateUtils.isToday(savedDate.getTime())) {
+        if (!DateUtils.isToday(savedMillis)) {
             this.setLastDateAdsUpdated(new Date());
             PackageInfo pInfo = null;
             try {
