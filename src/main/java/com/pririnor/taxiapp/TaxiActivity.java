@@ -133,12 +133,12 @@ public class TaxiActivity extends FragmentActivity {
             if (resultCode == RESULT_OK) {
                 // Uses -1 when the extra is missing. The bounds check below then rejects it, and
                 // the previous fare type is kept.
-                int temp = data.getIntExtra("taxi_fare_type", -1);
+                int fareTypeOrdinal = data.getIntExtra("taxi_fare_type", -1);
                 // Accepts only valid ordinals, so a stale or foreign value cannot index past
                 // values(). The labels and animations are still reset either way.
-                if (temp >= 0
-                        && temp < TaxiFareTypeEnum.values().length) {
-                    this._taxiFareType = TaxiFareTypeEnum.values()[temp];
+                if (fareTypeOrdinal >= 0
+                        && fareTypeOrdinal < TaxiFareTypeEnum.values().length) {
+                    this._taxiFareType = TaxiFareTypeEnum.values()[fareTypeOrdinal];
                 }
                 // Resets the counters before swapping drawables, so the first-kilometre fare shown
                 // matches the newly chosen type.
@@ -366,8 +366,8 @@ public class TaxiActivity extends FragmentActivity {
         Typeface typeface = Typeface.createFromAsset(getAssets(),
                 getResources().getString(R.string.font_liquid_crystal_path));
         _textViewFare.setTypeface(typeface);
-        TextView textViewTaxiTimeLabel = findViewById(R.id.textview_fare_label);
-        textViewTaxiTimeLabel.setTypeface(typeface);
+        TextView textViewFareLabel = findViewById(R.id.textview_fare_label);
+        textViewFareLabel.setTypeface(typeface);
         _chronometer.setTypeface(typeface);
         _textViewSpeed.setTypeface(typeface);
         TextView textViewSpeedLabel = findViewById(R.id.textview_speed_label);
@@ -552,18 +552,18 @@ public class TaxiActivity extends FragmentActivity {
         }
     }
 
-    public void showUpdateAppAlert(String[] mInformation) {
+    public void showUpdateAppAlert(String[] pInformation) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.ThemeDialogUpdateApp);
-        builder.setTitle(mInformation[0]);
-        builder.setMessage(mInformation[1])
-                .setPositiveButton(mInformation[2], new DialogInterface.OnClickListener() {
+        builder.setTitle(pInformation[0]);
+        builder.setMessage(pInformation[1])
+                .setPositiveButton(pInformation[2], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                         startActivity(intent);
                     }
                 })
-                .setNegativeButton(mInformation[3], null);
+                .setNegativeButton(pInformation[3], null);
         builder.show();
     }
 
