@@ -46,7 +46,10 @@ public class TaxiActivity extends FragmentActivity {
      * Request code that onActivityResult matches for the fare-type picker.
      */
     public static final int PICK_TAXI_FARE_REQUEST_CODE = 1;
-    private static final String LAST_DATE_ADS_UPDATED = "lastDateAdsUpdated";
+    /**
+     * Preference key of the last version check's date. The key keeps the name it is stored under.
+     */
+    private static final String LAST_VERSION_CHECK_DATE = "lastDateAdsUpdated";
     private static final String TAXIANDO_SHARED_PREFERENCES = "Taxiando";
     /**
      * Window in milliseconds for the second back press to exit.
@@ -751,11 +754,11 @@ public class TaxiActivity extends FragmentActivity {
         // Falls back to a fixed old date when nothing is saved, so a first launch never counts as
         // "today" and the check runs. The deprecated Date constructor counts years from 1900 and
         // months from zero.
-        long savedMillis = prefs.getLong(LAST_DATE_ADS_UPDATED, new Date(0, 0, 1).getTime());
+        long savedMillis = prefs.getLong(LAST_VERSION_CHECK_DATE, new Date(0, 0, 1).getTime());
         // The check runs at most once per calendar day. The date is saved before the task starts,
         // so a failed or slow check is not retried until the next day.
         if (!DateUtils.isToday(savedMillis)) {
-            this.setLastDateAdsUpdated(new Date());
+            this.setLastVersionCheckDate(new Date());
             PackageInfo pInfo = null;
             try {
                 pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -768,10 +771,10 @@ public class TaxiActivity extends FragmentActivity {
         }
     }
 
-    public void setLastDateAdsUpdated(final Date pDate) {
+    public void setLastVersionCheckDate(final Date pDate) {
         SharedPreferences prefs = this.getSharedPreferences(TAXIANDO_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(LAST_DATE_ADS_UPDATED, pDate.getTime());
+        editor.putLong(LAST_VERSION_CHECK_DATE, pDate.getTime());
         editor.apply();
     }
 
